@@ -34,7 +34,7 @@ public class GodotWebViewExample {
 		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
 		plugin.configure(new String[] {"example.com"}, "mygame", "auth", true, true, false);
-		plugin.open("https://example.com/login", 40, 60, 800, 600);
+		plugin.open("https://example.com/login", 20, 40, 280, 300);
 
 		ViewGroup holder = (ViewGroup) ((ViewGroup) host.activity.findViewById(android.R.id.content)).getChildAt(0);
 		WebView web = (WebView) holder.getChildAt(0);
