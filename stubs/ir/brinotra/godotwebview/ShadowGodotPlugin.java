@@ -18,7 +18,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowGodotPlugin {
 
 	/** One signal as a script receives it: its name and arguments, printed as name[args]. */
-	public record Signal(String plugin, String name, List<Object> args) {
+	public record Signal(String name, List<Object> args) {
 		@Override public String toString() { return name + args; }
 	}
 
@@ -26,6 +26,6 @@ public class ShadowGodotPlugin {
 
 	@Implementation
 	protected static void nativeEmitSignal(String pluginName, String signalName, Object[] args) {
-		signals.add(new Signal(pluginName, signalName, Arrays.asList(args)));
+		signals.add(new Signal(signalName, Arrays.asList(args)));
 	}
 }

@@ -2,16 +2,12 @@ package ir.brinotra.godotwebview;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Starts the plugin as Godot does and uses it as a game script would. Run it with
@@ -27,11 +23,7 @@ public class GodotWebViewExample {
 		System.out.println("loaded through Godot's registry: " + plugin.getPluginName()
 			+ " with signals " + plugin.getPluginSignals().size());
 
-		// Robolectric's default network has no internet capability.
-		ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		host.online(true);
 
 		plugin.configure(new String[] {"example.com"}, "mygame", "auth", true, true, false);
 		plugin.open("https://example.com/login", 20, 40, 280, 300);

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Looper;
@@ -38,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,15 +50,8 @@ public class GodotWebViewPluginTest {
 	public void start() {
 		host = GodotHostStandIn.start();
 		plugin = host.plugin();
-		online(true);
+		host.online(true);
 		plugin.configure(new String[] {" Example.COM "}, "mygame", "auth", true, true, false);
-	}
-
-	private void online(boolean internet) {
-		ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		if (internet) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 	}
 
 	private String signals() {
@@ -159,7 +148,7 @@ public class GodotWebViewPluginTest {
 		new GodotWebViewPlugin(host.godot).open(START, 0, 0, 100, 100);
 		assertEquals("[load_error[unsupported], closed[unsupported]]", signals());
 
-		online(false);
+		host.online(false);
 		plugin.open(START, 0, 0, 100, 100);
 		assertEquals("[load_error[no_internet]]", signals());
 		assertNull(shadowOf(web()).getLastLoadedUrl());
@@ -226,7 +215,7 @@ public class GodotWebViewPluginTest {
 		plugin.reload();
 		error(WebViewClient.ERROR_UNKNOWN, true);
 		plugin.reload();
-		online(false);
+		host.online(false);
 		error(WebViewClient.ERROR_CONNECT, true);
 		assertEquals("[load_error[network], load_error[timeout], load_error[ssl], load_error[network], load_error[no_internet]]", signals());
 	}
