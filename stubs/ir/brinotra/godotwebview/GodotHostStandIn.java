@@ -35,7 +35,7 @@ public final class GodotHostStandIn implements GodotHost {
 		ShadowGodotPlugin.signals.clear();
 		GodotHostStandIn host = new GodotHostStandIn();
 		host.godot.onCreate(host);
-		GodotPluginRegistry.getPluginRegistry().getPlugin("GodotWebView").onMainCreate(host.activity);
+		host.plugin().onMainCreate(host.activity);
 		return host;
 	}
 
