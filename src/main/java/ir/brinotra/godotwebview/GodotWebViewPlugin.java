@@ -102,6 +102,8 @@ public class GodotWebViewPlugin extends GodotPlugin {
 
 	// آیا بارگذاری main-frame شکست خورده است
 	private boolean mainFrameFailed = false;
+	// URL of the last main-frame navigation the page itself started
+	private String mainFrameUrl;
 
 	private final Runnable timeoutRunnable = new Runnable() {
 		@Override public void run() {
@@ -512,6 +514,7 @@ public class GodotWebViewPlugin extends GodotPlugin {
 			// Subframe navigations are never intercepted; only the main frame is held to the allow
 			// list.
 			if (!r.isForMainFrame()) return false;
+			mainFrameUrl = r.getUrl().toString();
 			return intercept(r.getUrl());
 		}
 
@@ -572,9 +575,12 @@ public class GodotWebViewPlugin extends GodotPlugin {
 
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-			// Certificate errors are never accepted; the load is cancelled.
+			// Certificate errors are never accepted; the load is cancelled. The page fails only when
+			// the error is for its own URL (loaded, or navigated to by the page); a subresource's
+			// error cancels just that resource.
 			handler.cancel();
-			failMainFrame("ssl");
+			String url = error.getUrl();
+			if (url.equals(view.getUrl()) || url.equals(mainFrameUrl)) failMainFrame("ssl");
 		}
 
 		@Override
@@ -590,13 +596,15 @@ public class GodotWebViewPlugin extends GodotPlugin {
 
 	/**
 	 * Returns true when the navigation must not proceed. A null URI is blocked. The callback check
-	 * runs before the allow list, so the callback scheme need not be https.
+	 * runs before the allow list, so the callback scheme need not be https. An intent link to an
+	 * allowed page is replaced by a load of that page.
 	 */
 	private boolean intercept(Uri uri) {
 		if (uri == null) return true;
+		boolean fromIntent = false;
 		if ("intent".equals(lower(uri.getScheme()))) {
 			Uri parsed = fromIntentUri(uri.toString());
-			if (parsed != null) uri = parsed;
+			if (parsed != null) { uri = parsed; fromIntent = true; }
 		}
 		if (isCallback(uri)) { handleCallback(uri); return true; }
 		if (!isAllowed(uri)) {
@@ -604,6 +612,7 @@ public class GodotWebViewPlugin extends GodotPlugin {
 			emit(SIG_BLOCKED, h == null ? "" : h);
 			return true;
 		}
+		if (fromIntent && webView != null) { webView.loadUrl(uri.toString()); return true; }
 		return false;
 	}
 

@@ -227,14 +227,25 @@ public class GodotWebViewPluginTest {
 		assertEquals("[]", signals());
 		client().onReceivedHttpError(web(), request(START, true), new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", Map.of(), null));
 		plugin.reload();
+		// A subresource's bad certificate cancels only that resource; the page still shows.
+		assertTrue(sslError("https://cdn.example.com/logo.png"));
+		client().onPageFinished(web(), START);
+		assertEquals(View.VISIBLE, web().getVisibility());
+		assertFalse(navigate("https://example.com/next"));
+		assertTrue(sslError("https://example.com/next"));
+		plugin.reload();
+		assertTrue(sslError(START));
+		plugin.reload();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals("[load_error[http_error], page_finished[], load_error[ssl], load_error[ssl], load_error[timeout]]", signals());
+	}
+
+	private boolean sslError(String url) {
 		boolean[] cancelled = {false};
 		client().onReceivedSslError(web(), new SslErrorHandler() {
 			@Override public void cancel() { cancelled[0] = true; }
-		}, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, START));
-		assertTrue(cancelled[0]);
-		plugin.reload();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-		assertEquals("[load_error[http_error], load_error[ssl], load_error[timeout]]", signals());
+		}, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, url));
+		return cancelled[0];
 	}
 
 	@Test
