@@ -351,7 +351,7 @@ public class GodotWebViewPlugin extends GodotPlugin {
 		this.startUrl = startUrl;
 		webView = createWebView();
 
-		container = (ViewGroup) activity.findViewById(android.R.id.content);
+		container = activity.findViewById(android.R.id.content);
 		holder = new RoundedFrameLayout(activity);
 		holder.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		holder.setClipChildren(true);
