@@ -166,11 +166,10 @@ public class GodotWebViewPlugin extends GodotPlugin {
 				if (!t.isEmpty()) list.add(t);
 			}
 		}
-		final String scheme2 = lower(scheme), host2 = lower(host);
 		ui(() -> {
 			allowedHosts = list;
-			callbackScheme = scheme2;
-			callbackHost = host2;
+			callbackScheme = lower(scheme);
+			callbackHost = lower(host);
 			this.jsEnabled = jsEnabled;
 			clearSessionOnClose = clearOnClose;
 			debugBuild = debug;
